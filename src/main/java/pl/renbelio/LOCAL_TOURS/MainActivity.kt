@@ -205,7 +205,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // Skips a restart when the same track is playing, or is paused more than 500 before
             // its trackLength; with length 60000 and position 59700 it is replayed from the
             // service.
-            if (mediaService != null && mediaService!!.trackId == track.id && (!mediaService!!.isNotPlaying() || mediaService!!.position < (mediaService!!.trackLength!! - 500)))
+            if (mediaService != null && mediaService!!.trackId == track.id && (!mediaService!!.isNotPlaying || mediaService!!.position < (mediaService!!.trackLength!! - 500)))
                 return
             mediaService?.also {
                 playerFragment.onTrackSelected(track)
@@ -382,7 +382,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // A position past the end marks the last track chosen and returns to the list instead
             // of opening details.
             if (position < listOfTracks.size) {
-                listOfTracks[position].chosen = true
+                listOfTracks[position].isChosen = true
 
                 // startTime is written once, the first time the first track opens, and never
                 // overwritten.
@@ -400,7 +400,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                                 notifyTrackList(position + 1)
                             }
             } else {
-                listOfTracks[listOfTracks.size - 1].chosen = true
+                listOfTracks[listOfTracks.size - 1].isChosen = true
                 onCloseDetails(true)
             }
         }catch(err: Error){
@@ -516,7 +516,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         try {
             // The notification is removed only when nothing is playing.
-            if( mediaService != null && mediaService!!.isNotPlaying())
+            if( mediaService != null && mediaService!!.isNotPlaying)
                 mediaService!!.cancelNotification()
             if (openDetails) {
                 onCloseDetails(true)

@@ -157,7 +157,7 @@ class Download : BaseActivity() {
                   if (response.isSuccessful) {
                      // Retrofit delivers onResponse on the main thread, so the disk write and
                      // unzip run on a background task instead.
-                     @SuppressLint("StaticFieldLeak")
+                     @Suppress("StaticFieldLeak")
                      object : AsyncTask<Void?, Void?, Void?>() {
                         @Override
                         protected override fun doInBackground(vararg voids: Void?): Void? {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import java.io.File
 import pl.renbelio.LOCAL_TOURS.R
 import pl.renbelio.LOCAL_TOURS.base.BaseFragment
-import pl.renbelio.LOCAL_TOURS.getContentFolder
+import pl.renbelio.LOCAL_TOURS.contentFolder
 
 class DetailsFragment : BaseFragment() {
 
@@ -30,9 +30,9 @@ class DetailsFragment : BaseFragment() {
     override fun onShown(position: Int) {
         question = position
         imageDescription = view!!.findViewById(R.id.imageDesc)
-        // Position indexes getTracks() directly; `!!` or the index throws if the list is null or
+        // Position indexes tracks directly; `!!` or the index throws if the list is null or
         // too short.
-        val track = getTracks()!![question]
+        val track = tracks!![question]
         requireView().findViewById<TextView>(R.id.nameTitle).text = track.name
 
         // A null description throws here; an empty one hides the description view.
@@ -48,7 +48,7 @@ class DetailsFragment : BaseFragment() {
         try {
             // Resolves to <external files dir>/<content folder>/Content/Pictures/<track id>.jpg,
             // e.g. track id 7 gives .../Content/Pictures/7.jpg.
-            path = context!!.getExternalFilesDir(null).toString() + File.separator + getContentFolder() + "/Content/Pictures/" + track.id + ".jpg"
+            path = context!!.getExternalFilesDir(null).toString() + File.separator + contentFolder + "/Content/Pictures/" + track.id + ".jpg"
             path = File(path).toString()
             if (path.isNotEmpty()) {
                 imageDescription.visibility = View.VISIBLE
@@ -64,7 +64,7 @@ class DetailsFragment : BaseFragment() {
             return
         }
         // Playback starts every time this page is shown, keyed by the zero-padded track number.
-        getMainActivity()?.playTrack(track, track.stringWithLeadingZeros.toString())
+        mainActivity?.playTrack(track, track.stringWithLeadingZeros.toString())
     }
 
     fun onHidden() {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import pl.renbelio.LOCAL_TOURS.R
 import pl.renbelio.LOCAL_TOURS.adapter.TrackAdapter
 import pl.renbelio.LOCAL_TOURS.base.BaseFragment
-import pl.renbelio.LOCAL_TOURS.getListOfTracks
+import pl.renbelio.LOCAL_TOURS.listOfTracks
 
 class ListFragment : BaseFragment() {
     private lateinit var adapter: TrackAdapter
@@ -25,11 +25,11 @@ class ListFragment : BaseFragment() {
         // view.
         adapter = TrackAdapter(object : TrackAdapter.TrackListener {
             override fun onTrackSelected(position: Int) {
-                getMainActivity()?.onOpenDetails(position)
-                // The row position indexes getTracks(), so the adapter list and the tracks list
+                mainActivity?.onOpenDetails(position)
+                // The row position indexes tracks, so the adapter list and the tracks list
                 // must share order.
-                val track = getTracks()!![position]
-                getMainActivity()?.playTrack(track, track.stringWithLeadingZeros.toString())
+                val track = tracks!![position]
+                mainActivity?.playTrack(track, track.stringWithLeadingZeros.toString())
             }
         })
     }
@@ -49,7 +49,7 @@ class ListFragment : BaseFragment() {
         // Clearing before reloading keeps repeated shows from duplicating rows; every row is
         // redrawn.
         adapter.items.clear()
-        adapter.items.addAll(getListOfTracks())
+        adapter.items.addAll(listOfTracks)
         adapter.notifyDataSetChanged()
     }
 }

@@ -21,7 +21,7 @@ import pl.renbelio.LOCAL_TOURS.models.Track
  */
 class PlayerFragment : BaseFragment() {
 
-    override val layout = R.layout.fragment_player
+    override fun getLayout() = R.layout.fragment_player
 
     /**
      * Formats milliseconds as minutes and seconds, e.g. 65000 gives "1:05".

@@ -33,7 +33,7 @@ class MenuInfoActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when(v?.id) {
-            pl.renbelio.OSZWIECIM_BUS.R.id.rl_menu -> {
+            R.id.rl_menu -> {
                 if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.START)) {
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.START)
                 } else {

@@ -163,7 +163,7 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            pl.renbelio.OSZWIECIM_BUS.R.id.choose_menu -> {
+            R.id.choose_menu -> {
                 if (drawerLayout.isDrawerOpen(Gravity.START)) {
                     drawerLayout.closeDrawer(Gravity.START)
                 } else {

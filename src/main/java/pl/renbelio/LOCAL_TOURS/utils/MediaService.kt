@@ -25,7 +25,7 @@ import java.io.File
 
 import pl.renbelio.LOCAL_TOURS.MainActivity
 import pl.renbelio.LOCAL_TOURS.R
-import pl.renbelio.LOCAL_TOURS.getContentFolder
+import pl.renbelio.LOCAL_TOURS.contentFolder
 import pl.renbelio.LOCAL_TOURS.models.Track
 
 @SuppressLint("LogNotTimber")
@@ -137,7 +137,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener,
 
             // e.g. <external files dir>/<content folder>/Content/Tracks/<audioName>.mp3.
             val path = File(
-                "${this.getExternalFilesDir(null)!!.toString()}${File.separator}${getContentFolder()}/Content/Tracks/$audioName.mp3"
+                "${this.getExternalFilesDir(null)!!.toString()}${File.separator}${contentFolder}/Content/Tracks/$audioName.mp3"
             )
             try {
                 player!!.setDataSource(path.absolutePath)
