@@ -44,7 +44,7 @@ class RouteAdapter(routeListener: RouteListener) : RecyclerView.Adapter<RouteAda
         // one, shows logo_path.
         when (item.language) {
             "ad" -> holder.image.setBackgroundResource(R.drawable.ad)
-            "cz" -> holder.image.setBackgroundResource(R.drawable.en)
+            "cz" -> holder.image.setBackgroundResource(R.drawable.cz)
             "de" -> holder.image.setBackgroundResource(R.drawable.de)
             "en" -> holder.image.setBackgroundResource(R.drawable.en)
             "fr" -> holder.image.setBackgroundResource(R.drawable.fr)
@@ -54,7 +54,7 @@ class RouteAdapter(routeListener: RouteListener) : RecyclerView.Adapter<RouteAda
             "pl" -> holder.image.setBackgroundResource(R.drawable.pl)
             "ru" -> holder.image.setBackgroundResource(R.drawable.ru)
             "si" -> holder.image.setBackgroundResource(R.drawable.si)
-            "sl" -> holder.image.setBackgroundResource(R.drawable.cz)
+            "sl" -> holder.image.setBackgroundResource(R.drawable.si)
             "ua" -> holder.image.setBackgroundResource(R.drawable.ua)
             else -> holder.image.setBackgroundResource(R.drawable.logo_path)
         }

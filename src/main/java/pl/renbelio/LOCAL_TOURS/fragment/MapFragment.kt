@@ -161,9 +161,7 @@ class MapFragment : BaseFragment() {
 
           if (track.isEnabled) {
             mainActivity?.onOpenDetails(splitIndex - 1)
-            // The next track's padded number is passed along with the clicked track to playTrack.
-            val nextTrack = tracks!![splitIndex]
-            mainActivity?.playTrack(tracks!![splitIndex - 1], "track${nextTrack.stringWithLeadingZeros}")
+            mainActivity?.playTrack(track, track.stringWithLeadingZeros)
           }
         }
       }
