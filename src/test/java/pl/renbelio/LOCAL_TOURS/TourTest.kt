@@ -119,7 +119,13 @@ class TourTest {
         assertTrue(service.isPlaying)
         assertEquals("Gate", find<TextView>(R.id.tv_current_track).text)
 
-        find<View>(R.id.main_menu).performClick(); tour.settle()
+        tour.onBackPressed(); tour.settle()
+        assertFalse(detailsShown())
+        fun drawn(row: Int, id: Int) = shadowOf(listRow(row).findViewById<View>(id).background).createdFromResId
+        assertEquals(R.drawable.circle_bg_selected to R.drawable.circle_bg_disabled, drawn(0, R.id.track_id) to drawn(1, R.id.track_id))
+        assertEquals(R.drawable.mc_play_indicator, shadowOf(listRow(0).findViewById<ImageView>(R.id.imageView).drawable).createdFromResId)
+        assertEquals(R.drawable.tracklist_bg_selected, drawn(1, R.id.track_container))
+
         listRow(1).performClick(); tour.settle()
         assertEquals("Tower", find<TextView>(R.id.nameTitle).text)
         assertEquals(View.GONE, find<TextView>(R.id.descriptionTitle).visibility)
