@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import pl.renbelio.LOCAL_TOURS.download.Download
 import pl.renbelio.LOCAL_TOURS.download.Download.ConverterUtils
 import pl.renbelio.LOCAL_TOURS.download.Update
+import server.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {

@@ -27,6 +27,7 @@ import pl.renbelio.LOCAL_TOURS.download.Update
 import pl.renbelio.LOCAL_TOURS.landing.MenuStartActivity
 import pl.renbelio.LOCAL_TOURS.landing.UserSelectRoute
 import pl.renbelio.LOCAL_TOURS.models.Route
+import server.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
 class RouteListTest {

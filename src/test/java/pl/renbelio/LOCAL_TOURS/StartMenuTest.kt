@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import pl.renbelio.LOCAL_TOURS.landing.MenuInfoActivity
 import pl.renbelio.LOCAL_TOURS.landing.MenuStartActivity
 import pl.renbelio.LOCAL_TOURS.landing.UserSelectRoute
+import server.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartMenuTest {
