@@ -1,9 +1,7 @@
-/*
- * Stand-in for the content server (https://tours.example, https://downloads.example) and for the connection check
- * (https://google.com), which can't be had here. It starts empty and serves what its caller stores in `files`.
- * The app's URLs reach it through the JVM settings that the build makes: jdk.net.hosts.file points those names at
- * 127.0.0.1, javax.net.ssl.trustStore trusts its key, and test.keystore names that key.
- */
+// Stand-in for the content server (https://tours.example, https://downloads.example) and the connection check
+// (https://google.com), which can't be had here: TLS on 127.0.0.1:443, where google.com answers "/" and the others
+// serve what the caller stored under "host/path", 404 otherwise. It starts empty. The JVM settings that the build
+// makes point the app's URLs at it: jdk.net.hosts.file, javax.net.ssl.trustStore, and test.keystore for its key.
 package server
 
 import java.io.Closeable
@@ -19,10 +17,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
-/**
- * The content server and google.com as this machine's stand-in (the hosts file points their names at 127.0.0.1):
- * TLS on 127.0.0.1:443, google.com answers 200 at "/", the others serve what its caller stored under "host/path".
- */
 class ContentServer : Closeable {
     val files = mutableMapOf<String, ByteArray>()
     private val server = MockWebServer()
