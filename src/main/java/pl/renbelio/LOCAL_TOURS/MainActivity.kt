@@ -2,6 +2,7 @@ package pl.renbelio.LOCAL_TOURS
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
@@ -132,7 +133,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             override fun onClick(v: View?) {
                 mainDrawerLayout.closeDrawer(GravityCompat.START)
                 val sendIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example"))
-                startActivity(sendIntent)
+                try {
+                    startActivity(sendIntent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         })
 
@@ -462,16 +466,19 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun destroyService() {
-        // The flag is cleared before unbinding, so a second call never unbinds twice.
-        if (mediaBound) {
+        // Bound or not yet connected, the binding made in onStart is released and the service
+        // stopped; playIntent is cleared after, so a second call never unbinds twice.
+        if (playIntent != null) {
             mediaBound = false
             unbindService(mediaConnection as ServiceConnection)
             stopService(playIntent)
+            playIntent = null
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        mFusedLocationProviderClient?.removeLocationUpdates(mLocationCallback)
         destroyService()
     }
 
@@ -526,8 +533,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 else
                     closeGameDialog()
             }
-            // Runs after every branch above, including when the close dialog was just shown.
-            moveTaskToBack(true);
         }catch(err: Error){
         }catch (err: Exception){
         }

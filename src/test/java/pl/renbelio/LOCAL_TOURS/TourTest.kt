@@ -61,8 +61,8 @@ class TourTest {
         val content = File(app.getExternalFilesDir(null), "tour_a/Content").apply { mkdirs() }
         File(content, "Pictures").mkdirs()
         File(content, "Pictures/1.jpg").writeBytes(ByteArray(16))
-        for (track in listOf("01", "02")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$content/Tracks/$track.mp3"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        for ((track, length) in listOf("01" to 60_000, "02" to 3_900_000)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$content/Tracks/$track.mp3"), ShadowMediaPlayer.MediaInfo(length, 0))
         }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService::class.java), service.onBind(Intent()))
         tour = Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { settle() }
@@ -121,19 +121,29 @@ class TourTest {
 
         tour.onBackPressed(); tour.settle()
         assertFalse(detailsShown())
+        assertFalse(shadowOf(tour).isTaskMovedToBack)
         fun drawn(row: Int, id: Int) = shadowOf(listRow(row).findViewById<View>(id).background).createdFromResId
         assertEquals(R.drawable.circle_bg_selected to R.drawable.circle_bg_disabled, drawn(0, R.id.track_id) to drawn(1, R.id.track_id))
         assertEquals(R.drawable.mc_play_indicator, shadowOf(listRow(0).findViewById<ImageView>(R.id.imageView).drawable).createdFromResId)
         assertEquals(R.drawable.tracklist_bg_selected, drawn(1, R.id.track_container))
+        val updating = listRow(1)
+        find<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
+        updating.performClick(); tour.settle()
+        assertEquals(1, service.trackId)
 
         listRow(1).performClick(); tour.settle()
         assertEquals("Tower", find<TextView>(R.id.nameTitle).text)
         assertEquals(View.GONE, find<TextView>(R.id.descriptionTitle).visibility)
         assertEquals(2, service.trackId)
+        assertEquals(R.drawable.mc_pause_selector, playIcon())
+        assertEquals("65:00", find<TextView>(R.id.endTime).text)
     }
 
     @Test
     fun playerButtonsNotificationActionsAndCalls() {
+        tour.mediaService = null
+        listOf(R.id.rewind_button, R.id.play_pause_toggle, R.id.forward_button).forEach { press(it) }
+        tour.mediaService = service
         listRow(0).performClick(); tour.settle()
         press(R.id.play_pause_toggle)
         assertFalse(service.isPlaying)
@@ -160,7 +170,7 @@ class TourTest {
         val calls = shadowOf(service.getSystemService(TelephonyManager::class.java)).listener
         calls.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "123")
         assertFalse(service.isPlaying)
-        calls.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
+        calls.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, null)
         assertTrue(service.isPlaying)
 
         press(R.id.rewind_button)

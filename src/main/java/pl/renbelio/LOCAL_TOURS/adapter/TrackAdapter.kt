@@ -119,7 +119,7 @@ class TrackAdapter(trackListener: TrackListener) :RecyclerView.Adapter<TrackAdap
             itemView.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     // Only enabled tracks pass a tap on; taps on other rows are ignored.
-                    if(items[adapterPosition].isEnabled){
+                    if(adapterPosition != RecyclerView.NO_POSITION && items[adapterPosition].isEnabled){
                         trackListener.onTrackSelected(adapterPosition)
                     }
                 }

@@ -50,7 +50,7 @@ class DetailsFragment : BaseFragment() {
             // e.g. track id 7 gives .../Content/Pictures/7.jpg.
             path = context!!.getExternalFilesDir(null).toString() + File.separator + contentFolder + "/Content/Pictures/" + track.id + ".jpg"
             path = File(path).toString()
-            if (path.isNotEmpty()) {
+            if (File(path).exists()) {
                 imageDescription.visibility = View.VISIBLE
                 // createFromPath returns null for an unreadable file, which leaves the image view
                 // empty.

@@ -37,13 +37,11 @@ class InfoFragment: BaseFragment() {
                 var uri: Uri
                 try {
                     uri = Uri.parse("https://www.tours-vendor.example")
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (e: ActivityNotFoundException) {
 
                     uri = Uri.parse("NOTHING")
                 }
-                // startActivity sits outside the try, so an ActivityNotFoundException from it
-                // propagates out of the click listener.
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         }
     }
@@ -58,11 +56,11 @@ class InfoFragment: BaseFragment() {
                 var uri: Uri
                 try {
                     uri = Uri.parse("http://www.tour-operator.example/")
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (e: ActivityNotFoundException) {
 
                     uri = Uri.parse("NOTHING")
                 }
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         }
     }

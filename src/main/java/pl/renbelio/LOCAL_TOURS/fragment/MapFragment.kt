@@ -51,7 +51,7 @@ class MapFragment : BaseFragment() {
   private var googleApiClient: GoogleApiClient? = null
   internal var mMap: GoogleMap? = null
   lateinit private var googleMapView: MapView
-  internal var updateViewFromLocation = false
+  internal var updateViewFromLocation = true
 
   private var locationManager: LocationManager? = null
 
@@ -89,7 +89,7 @@ class MapFragment : BaseFragment() {
       if (ContextCompat.checkSelfPermission(this.context!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         ActivityCompat.requestPermissions(
           this.activity!!,
-          arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
+          arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
           MY_PERMISSION_ACCESS_FINE_LOCATION
         )
       }
@@ -174,7 +174,7 @@ class MapFragment : BaseFragment() {
 
       mMap!!.setInfoWindowAdapter(GoogleMapInfoWindowAdapter())
 
-      // Recenter the camera on the current location every 5 seconds
+      // Recenter the camera on the current location every 5 seconds, until a touch stops the following
       disposable.add(
         Observable.interval(0, 5000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
@@ -182,6 +182,7 @@ class MapFragment : BaseFragment() {
                    // Each tick catches its own failure, so an exception from one camera update
                    // does not end the interval.
                    try {
+                     if (!updateViewFromLocation) return@Consumer
 
                      val updateLatLng = LatLng(currentLat, currentLon)
                      val cameraPosition = CameraPosition.Builder().target(updateLatLng).zoom(15f).bearing(180f).build()
@@ -217,6 +218,11 @@ class MapFragment : BaseFragment() {
   override fun onPause() {
     super.onPause()
     googleMapView.onPause()
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    googleApiClient?.disconnect()
   }
 
   override fun onDestroy() {

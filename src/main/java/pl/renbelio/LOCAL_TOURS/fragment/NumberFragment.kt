@@ -30,10 +30,10 @@ class NumberFragment : BaseFragment() {
         } else {
 
           // Empty input is rejected above before this parse.
-          val number = this@NumberFragment.view!!.findViewById<EditText>(R.id.edit_text).text.toString().toInt()
+          val number = this@NumberFragment.view!!.findViewById<EditText>(R.id.edit_text).text.toString().toIntOrNull()
 
           // Every track whose id matches opens details at index id - 1, so entering 7 opens index
-          // 6. A number with no match does nothing.
+          // 6. A number with no match, or too large for an Int, does nothing.
           for (i in listOfTracks.indices) {
             if (listOfTracks[i].id == number) {
               mainActivity?.onOpenDetails(listOfTracks[i].id - 1)

@@ -7,7 +7,6 @@ import android.widget.SeekBar
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.fragment_player.view.*
@@ -24,9 +23,11 @@ class PlayerFragment : BaseFragment() {
     override fun getLayout() = R.layout.fragment_player
 
     /**
-     * Formats milliseconds as minutes and seconds, e.g. 65000 gives "1:05".
+     * Formats milliseconds as whole minutes and seconds, e.g. 65000 gives "1:05" and 3900000 "65:00".
      */
-    private val timeFormatter = SimpleDateFormat("m:ss", Locale.getDefault())
+    private val timeFormatter = object {
+        fun format(millis: Int) = String.format(Locale.getDefault(), "%d:%02d", millis / 60000, millis / 1000 % 60)
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
@@ -128,8 +129,8 @@ class PlayerFragment : BaseFragment() {
 
             override fun onClick(view: View) {
 
-                // A negative trackId makes the button do nothing.
-                if (mediaService?.trackId!! < 0) return
+                // No service yet, or a negative trackId, makes the button do nothing.
+                if ((mediaService?.trackId ?: -1) < 0) return
 
                 // Steps back 5 s and clamps at the start, e.g. position 3200 gives -1800, then 0.
                 var pos = (if (mediaService != null) mediaService!!.position else 0) - 5000
@@ -153,7 +154,7 @@ class PlayerFragment : BaseFragment() {
 
             override fun onClick(view: View) {
 
-                if (mediaService?.trackId!! < 0) return
+                if ((mediaService?.trackId ?: -1) < 0) return
 
                 // The Boolean from playPauseTrack picks the icon: true shows pause.
                 requireView().play_pause_toggle.setImageResource(if (mediaService!!.playPauseTrack()) R.drawable.mc_pause_selector else R.drawable.mc_play_selector)
@@ -170,7 +171,7 @@ class PlayerFragment : BaseFragment() {
 
             override fun onClick(view: View) {
 
-                if (mediaService?.trackId!! < 0) return
+                if ((mediaService?.trackId ?: -1) < 0) return
 
                 val dur = if (mediaService != null) mediaService!!.trackLength else 0
                 // Steps forward 5 s and caps at the track length, e.g. 58000 of 60000 gives 63000,
@@ -303,6 +304,7 @@ class PlayerFragment : BaseFragment() {
         requireView().seek_bar.progress = 0
         requireView().currentTime.text = "0:00"
         requireView().endTime.text = "0:00"
+        requireView().play_pause_toggle.tag = R.drawable.mc_play_selector
         requireView().play_pause_toggle.setImageResource(R.drawable.mc_play_selector)
     }
 }

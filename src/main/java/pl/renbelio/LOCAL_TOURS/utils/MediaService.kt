@@ -42,7 +42,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener,
      * playback.
      */
     private var phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 //Incoming call: Pause music
                 if (player != null && player!!.isPlaying) {
@@ -53,6 +53,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener,
                 //Not in call: Play music
                 if (wasPlaying && player != null) {
                     player!!.start()
+                    wasPlaying = false
                 }
             }
             super.onCallStateChanged(state, incomingNumber)
@@ -146,6 +147,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener,
                 player!!.prepareAsync()
             } catch (e: Exception) {
                 e.printStackTrace()
+                return
             }
             initializeNotification(
                 playingTrack!!.id, playingTrack!!.name,
@@ -324,7 +326,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener,
     }
 
     /**
-     * The player is released but the reference is kept, so it must not be used after unbind.
+     * The player is released here; onRebind makes a new one for the next client.
      */
     override fun onUnbind(intent: Intent): Boolean {
         if (player != null) {
@@ -334,8 +336,12 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener,
         cancelNotification()
         val telephonyManager = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
-        // false means onRebind will not be called for later binds.
-        return false
+        // true asks for onRebind when a client binds again.
+        return true
+    }
+
+    override fun onRebind(intent: Intent) {
+        onCreate()
     }
 
     override fun onCompletion(mp: MediaPlayer) {
