@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.ProgressBar
 import java.io.File
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +50,14 @@ class DownloadTest {
     }
 
     @Test
+    fun aMissingArchiveAsksToRetry() = ContentServer().use {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val download = Robolectric.buildActivity(Download::class.java, tour(Download::class.java)).setup().get()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(download.getString(R.string.isConected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
     fun updateOkDownloadsAndCancelOpensTheTour() {
         val update = Robolectric.buildActivity(Update::class.java, tour(Update::class.java)).setup().get()
         update.findViewById<Button>(R.id.updateOk).performClick()
@@ -70,11 +79,12 @@ class DownloadTest {
 
     @Test
     fun unzipKeepsEntriesInsideTheFolder() {
-        val download = Robolectric.buildActivity(Download::class.java).get()
+        val download = Robolectric.buildActivity(Download::class.java).create().get()
         val archive = File(download.getExternalFilesDir(null), "tour_a.zip")
         archive.writeBytes(zip("Content/in.txt" to "x", "../outside.txt" to "x"))
         with(download) { archive.unzip() }
         assertTrue(File(archive.parentFile, "tour_a/Content/in.txt").exists())
         assertFalse(File(archive.parentFile, "outside.txt").exists())
+        assertFalse(download.writeResponseBodyToDisk(ResponseBody.create(null, "not a zip"), "tour_b", "1"))
     }
 }

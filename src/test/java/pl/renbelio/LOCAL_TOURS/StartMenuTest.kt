@@ -66,6 +66,17 @@ class StartMenuTest {
     }
 
     @Test
+    fun aServerErrorAsksToRetryAndBadRouteDataClosesThePreloader() = ContentServer().use { server ->
+        val menu = launch()
+        val message = menu.getString(R.string.isConected)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == message }
+        server.files["tours.example/App/app_oswiecim_bus/Maps.zip"] = zip("Maps/Routes.json" to """[{"id":"1","name":"Rynek"}]""")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { menu.alertDialog?.isShowing == false }
+        assertFalse(menu.preferences.getBoolean("routs_file_was_downloading"))
+    }
+
+    @Test
     fun offlineWithMapsClosesThePreloaderAndButtonsOpenTheirScreens() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         File(app.getExternalFilesDir(null), "Maps").mkdirs()

@@ -129,8 +129,6 @@ class Download : BaseActivity() {
          dialog = builder.create()
          dialog.show()
       } catch (e: Throwable) {
-         // If showing the dialog throws, it tries to show it again.
-         showConectionDialog()
       }
    }
 
@@ -194,6 +192,8 @@ class Download : BaseActivity() {
                            return null
                         }
                      }.execute()
+                  } else {
+                     runOnUiThread { showConectionDialog() }
                   }
                }
                Log.d("onResponse", "Response came from server")
@@ -349,9 +349,9 @@ class Download : BaseActivity() {
                }
          }
       } catch (e: Throwable) {
-         // Any extraction failure goes back through the connectivity check, which downloads the
-         // archive again.
-         checkInternet()
+         // Any extraction failure fails the write, whose caller goes back through the connectivity
+         // check, which downloads the archive again.
+         throw IOException(e)
       }
    }
 

@@ -83,9 +83,7 @@ class MenuStartActivity : BaseActivity() {
             alertDialog = dialogBuilder!!.show()
             alertDialog!!.setCancelable(false)
         } catch (error: Error){
-            showPreloader()
         } catch (exception: Exception) {
-            showPreloader()
         }
     }
 
@@ -119,13 +117,10 @@ class MenuStartActivity : BaseActivity() {
             }
         } catch (e: IOException) {
             Log.e("checkInternet(): Error", e.toString())
-            checkInternet()
         } catch (error: Error){
             Log.e("checkInternet(): Error", error.toString())
-            checkInternet()
         } catch (exception: Exception) {
             Log.e("checkInternet(): Error", exception.toString())
-            checkInternet()
         }
     }
 
@@ -143,9 +138,7 @@ class MenuStartActivity : BaseActivity() {
             val alert11: AlertDialog = builder.create()
             alert11.show()
         } catch (error: Error){
-            showConectionDialog()
         } catch (exception: Exception) {
-            showConectionDialog()
         }
     }
 
@@ -199,6 +192,12 @@ class MenuStartActivity : BaseActivity() {
                                     return null
                                 }
                             }.execute()
+                        } else if (File(applicationContext.getExternalFilesDir(null).toString() + File.separator + "Maps").isDirectory) {
+                            // A server error is met as offline is: an earlier Maps folder is used,
+                            // and without it the user is asked to retry.
+                            alertDialog!!.dismiss()
+                        } else {
+                            runOnUiThread { showConectionDialog() }
                         }
                     }
                 } catch (e: IOException) {
@@ -335,21 +334,22 @@ class MenuStartActivity : BaseActivity() {
                 routesList.add((Route()))
             for(i in 0 until routes.size)
                 // Every id from 1 to n must appear once. For ids 3,1,2 the routes go to slots
-                // 2,0,1. An id of 0 or above n throws, and the catch below restarts checkInternet.
+                // 2,0,1. An id of 0 or above n throws, and the catch below closes the preloader.
                 // A duplicated id leaves an empty Route() in the slot of the missing one.
                 routesList[routes[i].id-1] = routes[i]
             preferences.putRoute("routesList",routesList)
             setCoordinateLists()
         } catch (e: IOException) {
             Log.e("setRouteList()", e.toString())
-            // Any file or parse failure here restarts the whole check-and-download cycle.
-            checkInternet()
+            // Any file or parse failure here closes the preloader without marking the data ready,
+            // so a bad file is not downloaded again and again.
+            alertDialog!!.dismiss()
         } catch (error: Error){
             Log.e("setRouteList()", error.toString())
-            checkInternet()
+            alertDialog!!.dismiss()
         } catch (exception: Exception) {
             Log.e("setRouteList()", exception.toString())
-            checkInternet()
+            alertDialog!!.dismiss()
         }
     }
 
@@ -388,26 +388,26 @@ class MenuStartActivity : BaseActivity() {
                     tracksList.add((Track()))
                 for(x in 0 until tracks.size)
                     // This uses the same 1-based placement as routes. Each track id must lie in
-                    // 1..tracks.size, or the whole map load restarts through checkInternet.
+                    // 1..tracks.size, or the map load stops there and the preloader closes.
                     tracksList[tracks[x]!!.id-1] = tracks[x]!!
                 preferences.putMap("${i}_route",tracksList)
             }
             // Only this branch marks the data as ready and closes the preloader. With a routeCount
-            // of 0 the loop never runs, so the check looks for a "0_route" key.
-            if(preferences.has("${number}_route")) {
+            // of 0 the loop never runs and no route key is needed.
+            if(number == 0 || preferences.has("${number}_route")) {
                 preferences.putBoolean("routs_file_was_downloading", true)
                 alertDialog!!.dismiss()
             }
         } catch (e: IOException) {
             Log.e("setCoordinateLists()", e.toString())
-            // A missing n_Map.json or a bad field also restarts the cycle from checkInternet.
-            checkInternet()
+            // A missing n_Map.json or a bad field also closes the preloader.
+            alertDialog!!.dismiss()
         } catch (error: Error){
             Log.e("setCoordinateLists()", error.toString())
-            checkInternet()
+            alertDialog!!.dismiss()
         } catch (exception: Exception) {
             Log.e("setCoordinateLists()", exception.toString())
-            checkInternet()
+            alertDialog!!.dismiss()
         }
     }
 

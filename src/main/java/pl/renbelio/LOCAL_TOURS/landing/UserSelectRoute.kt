@@ -1,5 +1,6 @@
 package pl.renbelio.LOCAL_TOURS.landing
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -72,7 +73,6 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
             adapter.items.addAll(listOfRouts)
             adapter.notifyDataSetChanged()
         } catch (e: Throwable) {
-            initAdapter()
         }
     }
 
@@ -95,7 +95,6 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
                 }
             }
         } catch (e: Throwable) {
-            checkInternet(link, version, position, title)
         }
     }
 
@@ -111,7 +110,6 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
             val alert = dialogBuilder.create()
             alert.show()
         } catch (e: Throwable) {
-            showOflineAlert(link, version, position, title)
         }
     }
 
@@ -148,7 +146,6 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
             alert.show()
         } catch (e: Throwable)
         {
-            showDialogRoute(link, version, position, title)
         }
     }
 
@@ -188,7 +185,10 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
     }
 
     private  fun openWeb() {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example")))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example")))
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     override fun onBackPressed() {

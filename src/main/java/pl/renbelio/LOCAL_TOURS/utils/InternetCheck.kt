@@ -23,7 +23,7 @@ class InternetCheck(private val onInternetChecked: (Boolean) -> Unit) :
             connection.connect()
 
             // Any status other than 200 reports no connection.
-            return connection.responseCode == 200;
+            return (connection.responseCode == 200).also { connection.disconnect() }
 
         } catch (exception: IOException) {
             exception.printStackTrace()
