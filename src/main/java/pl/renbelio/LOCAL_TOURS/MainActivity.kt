@@ -183,7 +183,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             playIntent = Intent(applicationContext, MediaService::class.java)
             // Starting as well as binding keeps the service alive after unbinding until
             // stopService is called.
-            bindService(playIntent, mediaConnection as ServiceConnection, Context.BIND_AUTO_CREATE)
+            bindService(playIntent, mediaConnection!!, Context.BIND_AUTO_CREATE)
             startService(playIntent)
         }
     }
@@ -209,7 +209,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // Skips a restart when the same track is playing, or is paused more than 500 before
             // its trackLength; with length 60000 and position 59700 it is replayed from the
             // service.
-            if (mediaService != null && mediaService!!.trackId == track.id && (!mediaService!!.isNotPlaying || mediaService!!.position < (mediaService!!.trackLength!! - 500)))
+            if (mediaService != null && mediaService!!.trackId == track.id && (!mediaService!!.isNotPlaying || mediaService!!.position < (mediaService!!.trackLength - 500)))
                 return
             mediaService?.also {
                 playerFragment.onTrackSelected(track)
@@ -251,7 +251,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private val mLocationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            locationResult.lastLocation
             onLocationChanged(locationResult.lastLocation)
         }
     }
@@ -395,7 +394,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 // Details already showing are left as is, so onShown and notifyTrackList run only
                 // on the hidden-to-shown change.
                 if (trackDetailsFragment.isHidden)
-                    supportFragmentManager.beginTransaction()!!
+                    supportFragmentManager.beginTransaction()
                             .let { transaction ->
                                 transaction.show(trackDetailsFragment).commit()
                                 trackDetailsFragment.onShown(position)
@@ -424,7 +423,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 view_pager.currentItem = 0
             trackDetailsFragment.onHidden()
 
-            supportFragmentManager.beginTransaction()!!
+            supportFragmentManager.beginTransaction()
                     .let { transaction ->
                         transaction.hide(trackDetailsFragment).commit()
                         val fragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:${view_pager.currentItem}") as BaseFragment?
@@ -470,7 +469,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // stopped; playIntent is cleared after, so a second call never unbinds twice.
         if (playIntent != null) {
             mediaBound = false
-            unbindService(mediaConnection as ServiceConnection)
+            unbindService(mediaConnection!!)
             stopService(playIntent)
             playIntent = null
         }

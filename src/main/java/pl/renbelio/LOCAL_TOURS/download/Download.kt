@@ -157,8 +157,7 @@ class Download : BaseActivity() {
                      // unzip run on a background task instead.
                      @Suppress("StaticFieldLeak")
                      object : AsyncTask<Void?, Void?, Void?>() {
-                        @Override
-                        protected override fun doInBackground(vararg voids: Void?): Void? {
+                        override fun doInBackground(vararg voids: Void?): Void? {
                            if (writeResponseBodyToDisk(
                                  response.body(),
                                  link,
@@ -238,7 +237,7 @@ class Download : BaseActivity() {
                if (read == -1) {
                   break
                }
-               outputStream!!.write(fileReader, 0, read)
+               outputStream.write(fileReader, 0, read)
                fileSizeDownloaded += read.toLong()
                Log.d(
                   "writeResponseBodyToDisk","file download: $fileSizeDownloaded of $fileSize"
@@ -253,11 +252,9 @@ class Download : BaseActivity() {
                downloadSizeString = ConverterUtils.getSize(fileSizeDownloaded)
             }
 
-            val folder = File(futureStudioIconFile.path)
-
             // Extracts next to the archive into a folder named after it without the extension,
             // e.g. files/abc.zip into files/abc/.
-            folder.unzip()
+            futureStudioIconFile.unzip()
             outputStream.flush()
             return true
          } catch (e: IOException) {

@@ -12,7 +12,7 @@ class Update : BaseActivity  () {
     private lateinit var BtnOK: Button
     private lateinit var BtnCancel: Button
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.update_activity)
         BtnOK = this.findViewById(R.id.updateOk)

@@ -30,13 +30,12 @@ class DetailsFragment : BaseFragment() {
     override fun onShown(position: Int) {
         question = position
         imageDescription = view!!.findViewById(R.id.imageDesc)
-        // Position indexes tracks directly; `!!` or the index throws if the list is null or
-        // too short.
-        val track = tracks!![question]
+        // Position indexes tracks directly; the index throws if the list is too short.
+        val track = tracks[question]
         requireView().findViewById<TextView>(R.id.nameTitle).text = track.name
 
         // A null description throws here; an empty one hides the description view.
-        if (track.description!!.isEmpty()) {
+        if (track.description.isEmpty()) {
             requireView().findViewById<TextView>(R.id.descriptionTitle).visibility = View.GONE
         } else {
             requireView().findViewById<TextView>(R.id.descriptionTitle).visibility = View.VISIBLE
@@ -49,7 +48,6 @@ class DetailsFragment : BaseFragment() {
             // Resolves to <external files dir>/<content folder>/Content/Pictures/<track id>.jpg,
             // e.g. track id 7 gives .../Content/Pictures/7.jpg.
             path = context!!.getExternalFilesDir(null).toString() + File.separator + contentFolder + "/Content/Pictures/" + track.id + ".jpg"
-            path = File(path).toString()
             if (File(path).exists()) {
                 imageDescription.visibility = View.VISIBLE
                 // createFromPath returns null for an unreadable file, which leaves the image view
@@ -64,7 +62,7 @@ class DetailsFragment : BaseFragment() {
             return
         }
         // Playback starts every time this page is shown, keyed by the zero-padded track number.
-        mainActivity?.playTrack(track, track.stringWithLeadingZeros.toString())
+        mainActivity?.playTrack(track, track.stringWithLeadingZeros)
     }
 
     fun onHidden() {

@@ -28,8 +28,8 @@ class ListFragment : BaseFragment() {
                 mainActivity?.onOpenDetails(position)
                 // The row position indexes tracks, so the adapter list and the tracks list
                 // must share order.
-                val track = tracks!![position]
-                mainActivity?.playTrack(track, track.stringWithLeadingZeros.toString())
+                val track = tracks[position]
+                mainActivity?.playTrack(track, track.stringWithLeadingZeros)
             }
         })
     }
@@ -39,7 +39,7 @@ class ListFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
-            LinearLayoutManager(getContext()!!.applicationContext)
+            LinearLayoutManager(context!!.applicationContext)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // Fills the list as soon as the adapter is attached; the position argument is ignored.
         onShown(0)

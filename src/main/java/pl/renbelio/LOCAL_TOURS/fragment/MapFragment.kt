@@ -59,9 +59,7 @@ class MapFragment : BaseFragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-    lateinit var mView: View
-
-    mView = inflater.inflate(R.layout.fragment_map, container, false)
+    val mView = inflater.inflate(R.layout.fragment_map, container, false)
 
     googleMapView = mView.findViewById(R.id.mapView)
 
@@ -113,8 +111,8 @@ class MapFragment : BaseFragment() {
 
       try {
 
-        for (i in tracks!!.indices) {
-          val track = tracks!![i]
+        for (i in tracks.indices) {
+          val track = tracks[i]
           if (track.isMap) {
             val trackLatLng = LatLng(track.latitude, track.longitude)
             val trackTitle = "${track.id}. ${track.name}"
@@ -129,8 +127,7 @@ class MapFragment : BaseFragment() {
 
             val optionDecodeBitmap = BitmapFactory.Options()
             optionDecodeBitmap.inMutable = true
-            val res = resources
-            val bitmap = BitmapFactory.decodeResource(res, R.drawable.mapmarker, optionDecodeBitmap)
+            val bitmap = BitmapFactory.decodeResource(resources, R.drawable.mapmarker, optionDecodeBitmap)
             val markerBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true)
 
             canvas.drawBitmap(markerBitmap, -10f, 0f, paint)
@@ -142,8 +139,8 @@ class MapFragment : BaseFragment() {
         }
 
       } catch (e: Throwable) {
-        // Any failure while adding markers, including a null tracks, returns here and skips all
-        // setup below: listeners, map type, info window adapter and the camera updates.
+        // Any failure while adding markers returns here and skips all setup below: listeners, map
+        // type, info window adapter and the camera updates.
         return@OnMapReadyCallback
       }
 
@@ -157,7 +154,7 @@ class MapFragment : BaseFragment() {
           // A title "12. Name" splits on the dot to "12", giving track index 11.
           val splitIndex = title.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0].toInt()
 
-          val track = tracks!![splitIndex - 1]
+          val track = tracks[splitIndex - 1]
 
           if (track.isEnabled) {
             mainActivity?.onOpenDetails(splitIndex - 1)
@@ -196,10 +193,8 @@ class MapFragment : BaseFragment() {
         ))
     })
 
-    val mContentView = mView
-
     val touchableWrapper = TouchableWrapper(this.context!!)
-    touchableWrapper.addView(mContentView)
+    touchableWrapper.addView(mView)
 
     // The wrapper is returned instead of the inflated view, so it sees touches before the map
     // does.

@@ -76,8 +76,8 @@ class PlayerFragment : BaseFragment() {
                 }
 
                 // zaaktualizuj czas tracka
-                requireView().currentTime.text = "${timeFormatter.format(mediaService!!.position)}"
-                requireView().endTime.text = "${timeFormatter.format(mediaService!!.trackLength)}"
+                requireView().currentTime.text = timeFormatter.format(mediaService!!.position)
+                requireView().endTime.text = timeFormatter.format(mediaService!!.trackLength)
 
                 // zaaktualizuj przycisk na paly
                 if (requireView().play_pause_toggle.tag != R.drawable.mc_pause_selector) {
@@ -138,7 +138,7 @@ class PlayerFragment : BaseFragment() {
                 if (pos < 0) pos = 0
 
                 // The label is set here because polling updates it only while playing.
-                requireView().currentTime.text = "${timeFormatter.format(pos)}"
+                requireView().currentTime.text = timeFormatter.format(pos)
 
                 startFrom(pos)
             }
@@ -179,7 +179,7 @@ class PlayerFragment : BaseFragment() {
                 val pos = (if (mediaService != null) mediaService!!.position else 0) + 5000
                 val newpos = if (pos <= dur) pos else dur
 
-                requireView().currentTime.text = "${timeFormatter.format(newpos)}"
+                requireView().currentTime.text = timeFormatter.format(newpos)
 
                 startFrom(newpos)
             }
@@ -297,7 +297,7 @@ class PlayerFragment : BaseFragment() {
      */
     @SuppressLint("SetTextI18n")
     fun onTrackSelected(track: Track) {
-        requireView().tv_current_track.text = "${track.name}";
+        requireView().tv_current_track.text = track.name
         // Max is zeroed so the bar and both labels read 0 until polling sees the new track
         // playing.
         requireView().seek_bar.max = 0

@@ -230,14 +230,14 @@ class MenuStartActivity : BaseActivity() {
                 // Reads chunks of up to 4096 bytes until the stream returns -1. fileSize is only
                 // used for logging and is -1 when the server sends no length.
                 while (inputStream?.read(buffer).also { read = it!! } != -1) {
-                    output!!.write(buffer, 0, read)
+                    output.write(buffer, 0, read)
                     totalRead += read.toLong()
                     Log.e("Maps File: ", "file download: $totalRead of $fileSize")
                 }
-                output!!.flush()
+                output.flush()
                 // Maps.zip unpacks into a sibling folder named Maps. An entry "Maps/Routes.json"
                 // therefore lands at Maps/Maps/Routes.json, which is the path setRouteList reads.
-                return File(file.path).unzip()
+                return file.unzip()
             } catch (e: IOException) {
                 return false
             } finally {
@@ -331,7 +331,7 @@ class MenuStartActivity : BaseActivity() {
             // Route ids are 1-based positions in the stored list
             val routesList=ArrayList<Route>()
             for(x in 0 until routes.size)
-                routesList.add((Route()))
+                routesList.add(Route())
             for(i in 0 until routes.size)
                 // Every id from 1 to n must appear once. For ids 3,1,2 the routes go to slots
                 // 2,0,1. An id of 0 or above n throws, and the catch below closes the preloader.
@@ -356,14 +356,14 @@ class MenuStartActivity : BaseActivity() {
     @SuppressLint("LogNotTimber")
     private fun setCoordinateLists() {
         try {
-            var tracks: ArrayList<Track?>
+            var tracks: ArrayList<Track>
             val number = preferences.getInt("routeCount")
             for (i in 1..number) {
                 Log.d("Maps file: ", i.toString())
                 val file =
                     File(getExternalFilesDir(null).toString() + File.separator + "Maps/Maps/" + i.toString() + "_Map.json")
                 val text = file.readText()
-                tracks = ArrayList<Track?>()
+                tracks = ArrayList<Track>()
                 val array = JSONArray(text)
                 for (j in 0 until array.length()) {
                     val track = Track()
@@ -385,11 +385,11 @@ class MenuStartActivity : BaseActivity() {
                 }
                 val tracksList=ArrayList<Track>()
                 for(x in 0 until tracks.size)
-                    tracksList.add((Track()))
+                    tracksList.add(Track())
                 for(x in 0 until tracks.size)
                     // This uses the same 1-based placement as routes. Each track id must lie in
                     // 1..tracks.size, or the map load stops there and the preloader closes.
-                    tracksList[tracks[x]!!.id-1] = tracks[x]!!
+                    tracksList[tracks[x].id-1] = tracks[x]
                 preferences.putMap("${i}_route",tracksList)
             }
             // Only this branch marks the data as ready and closes the preloader. With a routeCount

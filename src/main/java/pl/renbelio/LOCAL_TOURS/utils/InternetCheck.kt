@@ -19,7 +19,7 @@ class InternetCheck(private val onInternetChecked: (Boolean) -> Unit) :
         try {
             val url = URL("https://google.com")
             val connection = url.openConnection() as HttpURLConnection
-            connection.setConnectTimeout(10000)
+            connection.connectTimeout = 10000
             connection.connect()
 
             // Any status other than 200 reports no connection.
