@@ -30,6 +30,7 @@ import java.util.zip.ZipFile
 
 import okhttp3.ResponseBody
 
+import pl.renbelio.LOCAL_TOURS.Constants
 import pl.renbelio.LOCAL_TOURS.MainActivity
 import pl.renbelio.LOCAL_TOURS.R
 import pl.renbelio.LOCAL_TOURS.base.BaseActivity
@@ -373,7 +374,7 @@ class Download : BaseActivity() {
             ActivityCompat.requestPermissions(
                this,
                arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-               100
+               Constants.STORAGE_PERMISSIONS_REQUEST
             )
             return true
          }

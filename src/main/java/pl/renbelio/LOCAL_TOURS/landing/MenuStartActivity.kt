@@ -31,6 +31,7 @@ import okhttp3.ResponseBody
 
 import org.json.JSONArray
 
+import pl.renbelio.LOCAL_TOURS.Constants
 import pl.renbelio.LOCAL_TOURS.R
 import pl.renbelio.LOCAL_TOURS.base.BaseActivity
 import pl.renbelio.LOCAL_TOURS.download.Download
@@ -419,7 +420,7 @@ class MenuStartActivity : BaseActivity() {
             } else {
                 // This returns true in both branches, so the download starts while the permission
                 // prompt is still showing.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 100)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.STORAGE_PERMISSIONS_REQUEST)
                 true
             }
         } else { //permission is automatically granted on sdk<23 upon installation
@@ -433,9 +434,8 @@ class MenuStartActivity : BaseActivity() {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 true
             } else {
-                // Request code 10 is used. This returns false while the prompt is open, and
-                // onCreate does not use the result.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 10)
+                // This returns false while the prompt is open, and onCreate does not use the result.
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.LOCATION_REQUEST_PERMISSION)
                 false
             }
         } else { //permission is automatically granted on sdk<23 upon installation
