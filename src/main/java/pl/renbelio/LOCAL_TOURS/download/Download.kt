@@ -135,7 +135,7 @@ class Download : BaseActivity() {
 
 
    private fun downloadFile(link: String, version: String) {
-      val retrofitBuilder = Retrofit.Builder()
+      val downloadService = Retrofit.Builder()
          .baseUrl("https://downloads.example")
          .addConverterFactory(
             GsonConverterFactory.create()
@@ -144,9 +144,9 @@ class Download : BaseActivity() {
          .create( DownloadApi::class.java)
 
       // The archive name on the server is the link with ".zip" appended.
-      val retrofitData = retrofitBuilder.downloadFileWithDynamicUrlSync("https://downloads.example/App/app_oswiecim_bus/$link.zip")
+      val call = downloadService.downloadFileWithDynamicUrlSync("https://downloads.example/App/app_oswiecim_bus/$link.zip")
 
-      retrofitData.enqueue(object : Callback<ResponseBody?> {
+      call.enqueue(object : Callback<ResponseBody?> {
          override fun onResponse(
             call: Call<ResponseBody?>?,
             response: Response<ResponseBody?>?
@@ -169,14 +169,14 @@ class Download : BaseActivity() {
                               // The last URL path segment is "<link>.zip", the same name the
                               // archive was written under, so this deletes the downloaded zip and
                               // keeps the extracted folder.
-                              var pathDeleted =
+                              var fileName =
                                  response.raw().request().url().toString()
                                     .substring(
                                        response.raw().request().url().toString().lastIndexOf('/') + 1,
                                        response.raw().request().url().toString().length
                                     )
 
-                              val file = File(applicationContext.getExternalFilesDir(null).toString() + File.separator + pathDeleted)
+                              val file = File(applicationContext.getExternalFilesDir(null).toString() + File.separator + fileName)
                               file.delete()
                               Log.e("Delete() " + link, "deleted")
                               // Stores the version under the tour link key. The version extra must
@@ -197,9 +197,9 @@ class Download : BaseActivity() {
                   }
                }
                Log.d("onResponse", "Response came from server")
-            } catch (i: IOException) {
+            } catch (e: IOException) {
                Log.d("onResponse", "There is an error")
-               i.printStackTrace()
+               e.printStackTrace()
                checkInternet()
             }
          }
@@ -216,29 +216,29 @@ class Download : BaseActivity() {
 
    fun writeResponseBodyToDisk(body: ResponseBody?, link: String, version: String): Boolean {
       try {
-         val futureStudioIconFile =
+         val zipFile =
             File(getExternalFilesDir(null).toString() + File.separator + link + ".zip")
-         Log.e("futureStudioIconFile", "" + futureStudioIconFile.path)
+         Log.e("zipFile", "" + zipFile.path)
          var inputStream: InputStream? = null
          var outputStream: OutputStream? = null
 
 
 
          try {
-            val fileReader = ByteArray(4096)
+            val buffer = ByteArray(4096)
 
             val fileSize = body?.contentLength()
             var fileSizeDownloaded: Long = 0
 
             inputStream = body?.byteStream()
-            outputStream = FileOutputStream(futureStudioIconFile)
+            outputStream = FileOutputStream(zipFile)
 
             while (true) {
-               val read: Int = inputStream!!.read(fileReader)
+               val read: Int = inputStream!!.read(buffer)
                if (read == -1) {
                   break
                }
-               outputStream.write(fileReader, 0, read)
+               outputStream.write(buffer, 0, read)
                fileSizeDownloaded += read.toLong()
                Log.d(
                   "writeResponseBodyToDisk","file download: $fileSizeDownloaded of $fileSize"
@@ -255,7 +255,7 @@ class Download : BaseActivity() {
 
             // Extracts next to the archive into a folder named after it without the extension,
             // e.g. files/abc.zip into files/abc/.
-            futureStudioIconFile.unzip()
+            zipFile.unzip()
             outputStream.flush()
             return true
          } catch (e: IOException) {

@@ -136,8 +136,8 @@ class MenuStartActivity : BaseActivity() {
                 DialogInterface.OnClickListener { _, _ ->
                     checkInternet()
                 })
-            val alert11: AlertDialog = builder.create()
-            alert11.show()
+            val alert: AlertDialog = builder.create()
+            alert.show()
         } catch (error: Error){
         } catch (exception: Exception) {
         }
